@@ -72,20 +72,20 @@ class MainActivity : AppCompatActivity() {
         )
 
         nativeCamera = NativeLiveCameraOcr(
-            activity = this,
-            onFrameDataUrl = { dataUrl ->
+            context = this,
+            onPreviewFrame = { dataUrl ->
                 emitJs("window.onNativeCameraFrame && window.onNativeCameraFrame(${JSONObject.quote(dataUrl)})")
             },
-            onStateChanged = { state ->
+            onState = { state ->
                 emitJs("window.onNativeCameraState && window.onNativeCameraState(${JSONObject.quote(state)})")
             },
             onError = { msg ->
                 emitJs("window.onNativeCameraError && window.onNativeCameraError(${JSONObject.quote(msg)})")
             },
-            onAutoCandidate = { obj ->
+            onLiveCandidate = { obj ->
                 emitJs("window.onNativeLiveOcrCandidate && window.onNativeLiveOcrCandidate(${JSONObject.quote(obj.toString())})")
             },
-            onAutoResult = { obj ->
+            onOcrResult = { obj ->
                 emitJs("window.onNativeOcrResult && window.onNativeOcrResult(${JSONObject.quote(obj.toString())})")
             }
         )
@@ -138,8 +138,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class AndroidBridge {
-        @JavascriptInterface fun isNfcAvailable(): Boolean = nfcController.isAvailable()
-        @JavascriptInterface fun isNfcEnabled(): Boolean = nfcController.isEnabled()
+        @JavascriptInterface fun isNfcAvailable(): Boolean = nfcController.isAvailable
+        @JavascriptInterface fun isNfcEnabled(): Boolean = nfcController.isEnabled
         @JavascriptInterface fun getDeviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
 
         @JavascriptInterface
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun setIdentityType(value: String) {
-            nativeCamera.setIdentityType(value)
+            nativeCamera.identityType = value
         }
 
         @JavascriptInterface
