@@ -1,0 +1,44 @@
+package tech.dalvitra.gpbsmartgate
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The real MainActivity as its page sees it: the AndroidBridge, and each script the app evaluates. */
+class Page(saved: String? = "http://localhost:8765") {
+    init {
+        saved?.let { RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", 0).edit().putString("server_url", it).commit() }
+    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
+    val scripts = mutableListOf<String>()
+    private var last: String? = null
+
+    /** Runs the main looper, its clock kept with real time, until [done] holds or [ms] pass; true if it held. */
+    fun run(ms: Long = 30000, done: () -> Boolean = { false }): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.nanoTime() + ms * 1_000_000
+        while (true) {
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            if (js != null && js !== last) { scripts += js; last = js }
+            if (done() || System.nanoTime() > end) break
+            if (looper.isIdle) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } else looper.runOneTask()
+        }
+        return done()
+    }
+
+    /** The arguments of each call of window.[name], in order. */
+    fun calls(name: String): List<List<Any>> = scripts.filter { it.startsWith("window.$name &&") }.map { js ->
+        JSONArray("[" + js.substringAfter("$name(").removeSuffix(")") + "]").let { a -> List(a.length()) { a.get(it) } }
+    }
+
+    fun json(name: String): List<JSONObject> = calls(name).map { JSONObject(it[0] as String) }
+}
