@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** The real MainActivity as its page sees it: the AndroidBridge, and each script the app evaluates. */
@@ -22,7 +23,10 @@ class Page(saved: String? = "http://localhost:8765") {
     val scripts = mutableListOf<String>()
     private var last: String? = null
 
-    /** Runs the main looper, its clock kept with real time, until [done] holds or [ms] pass; true if it held. */
+    /**
+     * Runs the main looper one task at a time, so that no script is missed, its clock kept with
+     * real time, until [done] holds or [ms] pass; true if it held.
+     */
     fun run(ms: Long = 30000, done: () -> Boolean = { false }): Boolean {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.nanoTime() + ms * 1_000_000
@@ -30,7 +34,7 @@ class Page(saved: String? = "http://localhost:8765") {
             val js = shadowOf(webView).lastEvaluatedJavascript
             if (js != null && js !== last) { scripts += js; last = js }
             if (done() || System.nanoTime() > end) break
-            if (looper.isIdle) { Thread.sleep(10); looper.idleFor(Duration.ofMillis(10)) } else looper.runOneTask()
+            if (looper.isIdle) { Thread.sleep(10); ShadowSystemClock.advanceBy(Duration.ofMillis(10)) } else looper.runOneTask()
         }
         return done()
     }
