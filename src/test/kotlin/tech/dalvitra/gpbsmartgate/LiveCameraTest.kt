@@ -96,8 +96,7 @@ class LiveCameraTest {
         val page = grantedPage()
         shadowOf(page.activity.getSystemService(CameraManager::class.java)).removeCamera("0")
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.calls("onNativeCameraError").isNotEmpty() })
-        assertEquals("Kamera tidak ditemukan", page.calls("onNativeCameraError")[0][0])
+        assertEquals("Kamera tidak ditemukan", page.first("onNativeCameraError")[0])
     }
 
     @Test

@@ -82,8 +82,7 @@ class MainActivityTest {
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(page.activity))
         assertTrue(adapter.isInReaderMode)
         adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(0x04, 0xA1.toByte(), 0x2F), intArrayOf(1), arrayOf(Bundle()), 0L))
-        assertTrue(page.run { page.calls("onNfcTagScanned").isNotEmpty() })
-        assertEquals(listOf("04A12F", "NfcA", "Samsung SM-A155F"), page.calls("onNfcTagScanned")[0])
+        assertEquals(listOf("04A12F", "NfcA", "Samsung SM-A155F"), page.first("onNfcTagScanned"))
         assertEquals(listOf(ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() })
 
         page.bridge.stopNfcScan()
@@ -96,15 +95,13 @@ class MainActivityTest {
         val off = nfcPage(enabled = false)
         assertFalse(off.bridge.isNfcEnabled())
         off.bridge.startNfcScan()
-        assertTrue(off.run { off.calls("onNfcScanError").isNotEmpty() })
-        assertEquals("NFC sedang nonaktif, silakan aktifkan di Pengaturan HP", off.calls("onNfcScanError")[0][0])
+        assertEquals("NFC sedang nonaktif, silakan aktifkan di Pengaturan HP", off.first("onNfcScanError")[0])
 
         ShadowNfcAdapter.setNfcHardwareExists(false)
         val none = Page()
         assertFalse(none.bridge.isNfcAvailable())
         none.bridge.startNfcScan()
-        assertTrue(none.run { none.calls("onNfcScanError").isNotEmpty() })
-        assertEquals("Perangkat tidak memiliki modul NFC", none.calls("onNfcScanError")[0][0])
+        assertEquals("Perangkat tidak memiliki modul NFC", none.first("onNfcScanError")[0])
     }
 
     @Test

@@ -44,5 +44,11 @@ class Page(saved: String? = "http://localhost:8765") {
         JSONArray("[" + js.substringAfter("$name(").removeSuffix(")") + "]").let { a -> List(a.length()) { a.get(it) } }
     }
 
+    /** The first call of window.[name], waited for up to 30 s. */
+    fun first(name: String): List<Any> {
+        check(run { calls(name).isNotEmpty() }) { "window.$name was not called" }
+        return calls(name)[0]
+    }
+
     fun json(name: String): List<JSONObject> = calls(name).map { JSONObject(it[0] as String) }
 }
