@@ -32,9 +32,8 @@ class LiveCameraTest {
     fun startSendsStatesAndJpegPreview() {
         val page = grantedPage()
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.calls("onNativeCameraFrame").isNotEmpty() })
+        val dataUrl = page.first("onNativeCameraFrame")[0] as String
         assertEquals(listOf("Membuka kamera...", "Aktif (ML Kit siap)"), page.calls("onNativeCameraState").map { it[0] })
-        val dataUrl = page.calls("onNativeCameraFrame")[0][0] as String
         val jpeg = Base64.decode(dataUrl.removePrefix("data:image/jpeg;base64,"), Base64.DEFAULT)
         val image = ImageIO.read(jpeg.inputStream())
         assertEquals(listOf(720, 1280), listOf(image.width, image.height))
@@ -44,15 +43,14 @@ class LiveCameraTest {
     fun cardReachesOcrResultAndLocksUntilReset() {
         val page = grantedPage()
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.json("onNativeOcrResult").isNotEmpty() })
-        val result = page.json("onNativeOcrResult")[0]
+        val result = page.firstJson("onNativeOcrResult")
         assertEquals("3201011508900001", result.getString("ktp_no"))
         assertEquals("BUDI SANTOSO", result.getString("name"))
         assertTrue(result.getBoolean("valid"))
         page.run(2500)
-        assertEquals(1, page.json("onNativeOcrResult").size)
+        assertEquals(1, page.calls("onNativeOcrResult").size)
         page.bridge.resetAutoOcr()
-        assertTrue(page.run { page.json("onNativeOcrResult").size == 2 })
+        assertTrue(page.run { page.calls("onNativeOcrResult").size == 2 })
     }
 
     @Test
@@ -63,10 +61,9 @@ class LiveCameraTest {
         val page = grantedPage()
         page.bridge.startLiveCamera()
         page.run(2500)
-        assertTrue(page.json("onNativeOcrResult").isEmpty())
+        assertTrue(page.calls("onNativeOcrResult").isEmpty())
         page.bridge.captureOcrFrame()
-        assertTrue(page.run { page.json("onNativeOcrResult").isNotEmpty() })
-        assertFalse(page.json("onNativeOcrResult")[0].getBoolean("valid"))
+        assertFalse(page.firstJson("onNativeOcrResult").getBoolean("valid"))
     }
 
     @Test
@@ -74,8 +71,7 @@ class LiveCameraTest {
         val page = grantedPage()
         page.bridge.setIdentityType("SIM")
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.json("onNativeOcrResult").isNotEmpty() })
-        assertEquals("SIM", page.json("onNativeOcrResult")[0].getString("identity_type"))
+        assertEquals("SIM", page.firstJson("onNativeOcrResult").getString("identity_type"))
     }
 
     @Test
@@ -103,11 +99,8 @@ class LiveCameraTest {
     fun stopLiveCameraStopsFrames() {
         val page = grantedPage()
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.calls("onNativeCameraFrame").isNotEmpty() })
+        page.first("onNativeCameraFrame")
         page.bridge.stopLiveCamera()
-        page.run(300)
-        val frames = page.calls("onNativeCameraFrame").size
-        page.run(1000)
-        assertEquals(frames, page.calls("onNativeCameraFrame").size)
+        assertEquals(0, page.framesLater())
     }
 }

@@ -154,12 +154,9 @@ class MainActivityTest {
         val page = nfcPage(enabled = true)
         page.bridge.startNfcScan()
         page.bridge.startLiveCamera()
-        assertTrue(page.run { page.calls("onNativeCameraFrame").isNotEmpty() })
+        page.first("onNativeCameraFrame")
         page.controller.pause()
         assertFalse(shadowOf(NfcAdapter.getDefaultAdapter(page.activity)).isInReaderMode)
-        page.run(300)
-        val frames = page.calls("onNativeCameraFrame").size
-        page.run(1000)
-        assertEquals(frames, page.calls("onNativeCameraFrame").size)
+        assertEquals(0, page.framesLater())
     }
 }

@@ -50,5 +50,14 @@ class Page(saved: String? = "http://localhost:8765") {
         return calls(name)[0]
     }
 
-    fun json(name: String): List<JSONObject> = calls(name).map { JSONObject(it[0] as String) }
+    /** The JSON object that the first call of window.[name] carries. */
+    fun firstJson(name: String) = JSONObject(first(name)[0] as String)
+
+    /** Preview frames sent in one second after 300 ms to settle: none once the camera stopped. */
+    fun framesLater(): Int {
+        run(300)
+        val before = calls("onNativeCameraFrame").size
+        run(1000)
+        return calls("onNativeCameraFrame").size - before
+    }
 }
