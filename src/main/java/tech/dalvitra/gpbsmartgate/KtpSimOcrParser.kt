@@ -46,11 +46,11 @@ object KtpSimOcrParser {
         val upperAll = lines.joinToString("\n").uppercase()
 
         // A KTP or SIM hint wins regardless of case; otherwise SIM keywords decide, and KTP is the
-        // default.
+        // default. A KTP prints a blood type too, so that field counts for a SIM only without a NIK.
         val detectedType = when {
             hintType.equals("KTP", true) -> "KTP"
             hintType.equals("SIM", true) -> "SIM"
-            upperAll.contains("SURAT IZIN MENGEMUDI") || upperAll.contains("KEPOLISIAN") || upperAll.contains("GOL. DARAH") -> "SIM"
+            upperAll.contains("SURAT IZIN MENGEMUDI") || upperAll.contains("KEPOLISIAN") || (upperAll.contains("GOL. DARAH") && !upperAll.contains(Regex("\\bNIK\\b"))) -> "SIM"
             else -> "KTP"
         }
 

@@ -11,6 +11,8 @@ import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.InputType
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
@@ -208,6 +210,7 @@ class MainActivity : AppCompatActivity() {
             val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
             val tone = if (kind == "err") ToneGenerator.TONE_SUP_ERROR else ToneGenerator.TONE_PROP_ACK
             tg.startTone(tone, 180)
+            Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 300)
         } catch (_: Exception) {
         }
     }

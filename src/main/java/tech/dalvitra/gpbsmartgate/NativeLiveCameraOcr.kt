@@ -52,7 +52,7 @@ class NativeLiveCameraOcr(
 ) {
     /**
      * These are created by start and the camera callbacks and nulled by stop; a non-null
-     * cameraDevice makes start return early.
+     * cameraDevice or bgThread makes start return early.
      */
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
@@ -74,8 +74,8 @@ class NativeLiveCameraOcr(
      * forceCapture makes the next eligible frame run OCR regardless of the 950 ms gap and deliver
      * even an invalid result; autoLocked blocks automatic OCR after a valid one.
      */
-    private var forceCapture = false
-    private var autoLocked = false
+    @Volatile private var forceCapture = false
+    @Volatile private var autoLocked = false
 
     /** Tipe identitas yang sedang discan: "KTP" atau "SIM" */
     var identityType: String = "KTP"
@@ -87,7 +87,7 @@ class NativeLiveCameraOcr(
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             onError("Izin kamera belum diberikan"); return
         }
-        if (cameraDevice != null) return
+        if (cameraDevice != null || bgThread != null) return
 
         bgThread = HandlerThread("GpbCamera2").also { it.start() }
         bgHandler = Handler(bgThread!!.looper)
@@ -97,7 +97,7 @@ class NativeLiveCameraOcr(
         // there is none.
         val camId = manager.cameraIdList.firstOrNull {
             manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
-        } ?: manager.cameraIdList.firstOrNull() ?: run { onError("Kamera tidak ditemukan"); return }
+        } ?: manager.cameraIdList.firstOrNull() ?: run { onError("Kamera tidak ditemukan"); stop(); return }
 
         // maxImages 2 with acquireLatestImage drops stale frames; each image is closed right after
         // processImage because acquiring fails once both slots are held.

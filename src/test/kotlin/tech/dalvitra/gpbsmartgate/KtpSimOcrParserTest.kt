@@ -27,6 +27,7 @@ class KtpSimOcrParserTest {
         assertEquals("KTP", fields("KEPOLISIAN\nNama : ANI", "ktp")[0])
         assertEquals("SIM", fields("Nama : ANI", "sim")[0])
         assertEquals("SIM", fields("GOL. DARAH : O\nNama : ANI")[0])
+        assertEquals(listOf("KTP", "PEREMPUAN"), fields("NIK : 3201015508900002\nNama : ANI\nJenis Kelamin : LAKI-LAKI Gol. Darah : O").slice(listOf(0, 3)))
     }
 
     @Test
