@@ -21,10 +21,13 @@ import javax.imageio.ImageIO
 /** Jobs 5 and 6: the live camera and KTP/SIM OCR through the bridge, fed by the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveCameraTest {
-    private fun grantedPage() = Page().also { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA) }
+    private val pages = mutableListOf<Page>()
+    private fun grantedPage() = Page().also { pages += it; shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA) }
 
+    /** Pausing stops each camera, so that none keeps converting frames while later tests run. */
     @After
     fun tearDown() {
+        pages.forEach { it.controller.pause() }
         System.clearProperty("gpb.camera.picture")
     }
 

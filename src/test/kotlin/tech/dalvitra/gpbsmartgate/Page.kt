@@ -53,9 +53,13 @@ class Page(saved: String? = "http://localhost:8765") {
     /** The JSON object that the first call of window.[name] carries. */
     fun firstJson(name: String) = JSONObject(first(name)[0] as String)
 
-    /** Preview frames sent in one second after 300 ms to settle: none once the camera stopped. */
+    /**
+     * Preview frames sent in one second, after a frame still in conversion has had time to land
+     * (up to 10 s, until 500 ms pass with none): none once the camera stopped.
+     */
     fun framesLater(): Int {
-        run(300)
+        var seen = -1
+        repeat(20) { if (seen != calls("onNativeCameraFrame").size) { seen = calls("onNativeCameraFrame").size; run(500) } }
         val before = calls("onNativeCameraFrame").size
         run(1000)
         return calls("onNativeCameraFrame").size - before
