@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: KTP/SIM text into card fields. */
+/** KTP/SIM text into card fields. */
 @RunWith(RobolectricTestRunner::class)
 class KtpSimOcrParserTest {
     private fun fields(text: String, hint: String = "AUTO") = KtpSimOcrParser.parse(text, hint).let { r ->

@@ -18,7 +18,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Jobs 5 and 6: the live camera and KTP/SIM OCR through the bridge, fed by the camera stand-in. */
+/** The live camera and KTP/SIM OCR through the bridge, fed by the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveCameraTest {
     private val pages = mutableListOf<Page>()

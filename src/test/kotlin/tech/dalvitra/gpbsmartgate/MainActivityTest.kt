@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Jobs 1-4 and 8-11: MainActivity, its WebView clients and its AndroidBridge. */
+/** MainActivity, its WebView clients and its AndroidBridge. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
