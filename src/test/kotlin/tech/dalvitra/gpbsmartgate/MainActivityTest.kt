@@ -3,6 +3,7 @@ package tech.dalvitra.gpbsmartgate
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.ToneGenerator
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 /** MainActivity, its WebView clients and its AndroidBridge. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun input() = (shadowOf(dialog()).view as LinearLayout).getChildAt(0) as EditText
     private fun nfcPage(enabled: Boolean): Page {
         ShadowNfcAdapter.setNfcHardwareExists(true)
@@ -58,7 +59,7 @@ class MainActivityTest {
         input().setText("  localhost:9000/ ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         page.run(100)
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", 0)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", Context.MODE_PRIVATE)
         assertEquals("http://localhost:9000", prefs.getString("server_url", null))
         assertEquals("http://localhost:9000", shadowOf(page.webView).lastLoadedUrl)
 

@@ -1,11 +1,12 @@
 package tech.dalvitra.gpbsmartgate
 
+import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
-import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -14,7 +15,7 @@ import java.time.Duration
 /** The real MainActivity as its page sees it: the AndroidBridge, and each script the app evaluates. */
 class Page(saved: String? = "http://localhost:8765") {
     init {
-        saved?.let { RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", 0).edit().putString("server_url", it).commit() }
+        saved?.let { RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", Context.MODE_PRIVATE).edit().putString("server_url", it).commit() }
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()

@@ -1,6 +1,6 @@
 package tech.dalvitra.gpbsmartgate
 
-import android.app.AlertDialog
+import android.content.Context
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
@@ -21,11 +21,11 @@ class StartApp {
     @Test
     fun start() {
         System.getProperty("server.url")?.let {
-            RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", 0).edit().putString("server_url", it).commit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("gpb_prefs", Context.MODE_PRIVATE).edit().putString("server_url", it).commit()
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.mainLooper).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         if (dialog != null) {
             val shadow = shadowOf(dialog)
             println("Dialog: ${shadow.title}\n${shadow.message}")
