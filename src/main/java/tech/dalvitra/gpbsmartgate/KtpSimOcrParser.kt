@@ -56,8 +56,8 @@ object KtpSimOcrParser {
 
         var nikOrSim = ""
         for (line in lines) {
-            // Spaces and hyphens are removed so that a number printed in groups, such as "3201
-            // 2345 ...", still matches as one run of digits.
+            // Spaces and hyphens are removed so that a number printed in groups, such as
+            // "3201 2345 ...", still matches as one run of digits.
             val u = line.uppercase().replace(" ", "").replace("-", "")
             val direct = Regex("\\d{16}").find(u)?.value
             if (!direct.isNullOrEmpty()) { nikOrSim = direct; break }
@@ -68,8 +68,8 @@ object KtpSimOcrParser {
             }
 
             // The label test is loose, since "NO" also matches words like "NOMOR", and any digit
-            // qualifies a line. A KTP keeps the first 16 repaired digits, while a SIM needs 12 to
-            // 16.
+            // qualifies a line. A KTP keeps the first 16 repaired digits, while a SIM needs 12
+            // to 16.
             if (line.uppercase().contains("NIK") || line.uppercase().contains("NO") || line.any { it.isDigit() }) {
                 val candidate = if (line.uppercase().contains(":")) line.uppercase().substringAfter(":") else line.uppercase().replace(Regex("^(NIK|NOMOR|NO\\.?|SIM)\\s*"), "")
                 val fixed = fixDigits(candidate)
@@ -107,8 +107,8 @@ object KtpSimOcrParser {
                 else if (u.contains("LAKI") || u.contains("PRIA")) gender = "LAKI-LAKI"
                 continue
             }
-            // Every ALAMAT line with a value adds a part, and the parts are later joined with ",
-            // ".
+            // Every ALAMAT line with a value adds a part, and the parts are later joined with
+            // ", ".
             if (u.contains(Regex("\\bALAMAT\\b"))) {
                 val value = if (u.contains(":")) u.substringAfter(":") else u.replace(Regex("^.*?\\bALAMAT\\b"), "")
                 val out = value.replace(Regex("^[\\s:;.-]+"), "").trim()
@@ -121,8 +121,8 @@ object KtpSimOcrParser {
             if (gFromNik.isNotEmpty()) gender = gFromNik
         }
 
-        // The card is valid only when the number has at least 12 characters and the name at least
-        // 2.
+        // The card is valid only when the number has at least 12 characters and the name at
+        // least 2.
         val valid = !(nikOrSim.length < 12 || name.length < 2)
 
         return JSONObject().apply {
