@@ -60,7 +60,7 @@ class Page(saved: String? = "http://localhost:8765") {
      */
     fun framesLater(): Int {
         var seen = -1
-        repeat(20) { if (seen != calls("onNativeCameraFrame").size) { seen = calls("onNativeCameraFrame").size; run(500) } }
+        repeat(20) { val now = calls("onNativeCameraFrame").size; if (seen != now) { seen = now; run(500) } }
         val before = calls("onNativeCameraFrame").size
         run(1000)
         return calls("onNativeCameraFrame").size - before
